@@ -135,6 +135,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
         _cbGuide.setChecked(!SharedUtils.isNeedGuideSlidLeftMenu(getActivity()));
         _viewGuideSlidLeft = view.findViewById(R.id.ll_guildSlidLeft);
         _viewGuideSlidLeft.setOnClickListener(this);
+        _viewGuideSlidLeft.setVisibility(SharedUtils.isNeedGuideSlidLeftMenu(getActivity()) ? View.VISIBLE : View.GONE);
 
         FrameLayout btn_left = (FrameLayout) view.findViewById(R.id.btn_left);
         btn_left.setVisibility(View.VISIBLE);
@@ -144,6 +145,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
 
         TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
         tv_title.setText(R.string.notification);
+        tv_title.setOnClickListener(this);
 
         TextView btn_text_right = (TextView) view.findViewById(R.id.btn_text_right);
         btn_text_right.setText(R.string.dismiss_all);
