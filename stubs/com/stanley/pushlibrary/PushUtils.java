@@ -50,10 +50,11 @@ public class PushUtils {
                                            String priority, String toTime, String order) {
         request(ERequestPushType.REQUEST_PUSH_TYPE_NOTIFICATION_HISTORY_CPNS, null, store -> {
             long lastId = Long.parseLong(lastMessageId);
+            int size = Integer.parseInt(pageSize);
             List<BeanNotification> page = new ArrayList<>();
             for (BeanNotification notification : store) {
                 if ((lastId == -1 || notification.getNotificationId() < lastId)
-                        && page.size() < Integer.parseInt(pageSize)) {
+                        && page.size() < size) {
                     page.add(notification);
                 }
             }
