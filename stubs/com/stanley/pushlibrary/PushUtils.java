@@ -115,8 +115,9 @@ public class PushUtils {
             Object result;
             try {
                 Path path = Paths.get(System.getProperty(STORE_PROPERTY));
+                List<String> read = Files.readAllLines(path, StandardCharsets.UTF_8);
                 List<BeanNotification> store = new ArrayList<>();
-                for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
+                for (String line : read) {
                     if (!line.isEmpty()) {
                         store.add(BeanNotification.fromLine(line));
                     }
@@ -127,7 +128,9 @@ public class PushUtils {
                 for (BeanNotification notification : store) {
                     lines.add(notification.toLine());
                 }
-                Files.write(path, lines, StandardCharsets.UTF_8);
+                if (!lines.equals(read)) {
+                    Files.write(path, lines, StandardCharsets.UTF_8);
+                }
             } catch (IOException | RuntimeException e) {
                 _callback.failedRequest(type, R.string.http_error_unknown);
                 return;

@@ -81,7 +81,6 @@ public class SwipeItemLayout extends ViewGroup {
                 || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             // Let go, the row settles open when more than half of the menu shows, else closed.
             scrollTo((getScrollX() > getMenuWidth() / 2) ? getMenuWidth() : 0, 0);
-            _isDragging = false;
         }
         _lastX = event.getX();
         return true;
