@@ -62,6 +62,22 @@ public class NotificationListTest extends AppTestBase {
     }
 
     @Test
+    public void loadingMoreUnderAnOpenPanelKeepsItsPlace() throws IOException {
+        writeStore(70);
+        start();
+        tap(row(29, R.id.rl_content));
+
+        list.scrollBy(0, 100000);
+        settle();
+        // the page after the last row, 60 rows, the panel, the footer
+        assertEquals(62, list.getAdapter().getItemCount());
+        assertEquals("Subject 40", text(31, R.id.tv_name));
+
+        tap(row(31, R.id.rl_content));
+        assertEquals(VIEW_TYPE_PANEL, list.getAdapter().getItemViewType(31));
+    }
+
+    @Test
     public void pullToRefreshReloadsAndRefusesASecondPull() throws IOException {
         writeStore(2);
         start();

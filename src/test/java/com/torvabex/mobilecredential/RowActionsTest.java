@@ -192,6 +192,18 @@ public class RowActionsTest extends AppTestBase {
     }
 
     @Test
+    public void dismissAllUnderAnOpenPanelKeepsToTheLoadedRows() throws Exception {
+        writeStore(40);
+        start();
+        tap(row(29, R.id.rl_content));
+        tap(activity.findViewById(R.id.btn_text_right));
+        confirm();
+
+        assertEquals(" Notification Dismissed true", TRACKED.poll(10, TimeUnit.SECONDS));
+        assertTrue(readStore().startsWith("10\t"));
+    }
+
+    @Test
     public void dismissAllWithNothingLoadedOrAFailureToasts() throws Exception {
         writeStore(0);
         start();

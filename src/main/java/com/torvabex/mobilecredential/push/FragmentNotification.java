@@ -388,9 +388,11 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                         // 加载更新，默认滑动至顶部
                         _listView.scrollToPosition(0);
                     } else if (_currentLoadMode == FragmentNotification.MODE_LOAD_MORE) {
+                        // The page goes after any open panel, which keeps its place and is not
+                        // counted as a notification.
                         _datas.addAll(lstTmp);
-                        _panelPosition = -1;
-                        if(_datas.size() > 0 && _datas.size() % PAGE_SIZE == 0)
+                        int iCount = (_panelPosition != -1) ? _datas.size() - 1 : _datas.size();
+                        if(iCount > 0 && iCount % PAGE_SIZE == 0)
                             _adapter.setIsCanLoadMore(true);
                         else
                             _adapter.setIsCanLoadMore(false);
@@ -413,6 +415,9 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                         }
                     }
                 } else {
+                    if (_currentLoadMode == FragmentNotification.MODE_LOAD_PULL_REFRESH) {
+                        _srRefresh.setRefreshing(false);
+                    }
                     _app.ToastMessage(R.string.http_error_return_null);
                     _isCompleted = true;
                     return;
@@ -699,11 +704,15 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
 
                 itemViewHolder.tv_name.setText(_datas.get(position).getSubject());
                 itemViewHolder.tv_description.setText(_datas.get(position).getAlert());
-                // Device and local times are set only when a creation time is present.
+                // Device and local times are set only when a creation time is present; otherwise
+                // they are cleared, as the row view may have shown another notification.
                 if (_datas.get(position).getCreatedUTC() != null
                         && !_datas.get(position).getCreatedUTC().isEmpty()) {
                     itemViewHolder.tv_deviceTime.setText(_datas.get(position).getDeviceTime());
                     itemViewHolder.tv_localTime.setText(_datas.get(position).getLocalTime());
+                } else {
+                    itemViewHolder.tv_deviceTime.setText("");
+                    itemViewHolder.tv_localTime.setText("");
                 }
                 if (_datas.get(position).isRead())
                 {
@@ -871,9 +880,9 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                     if (iFailedResId == R.string.http_error_user_define) {
                         strError = TaskUnlockDoor.errorString;
                     } else if (iFailedResId == R.string.http_error_unknown) {
-                        strError = getResources().getString(R.string.http_failed_unlock_door);
+                        strError = _app.getResources().getString(R.string.http_failed_unlock_door);
                     } else {
-                        strError = getResources().getString(iFailedResId);
+                        strError = _app.getResources().getString(iFailedResId);
                     }
                     _app.dismissProgressDialog();
                     _app.ToastMessage(strError);
@@ -941,8 +950,8 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
         }
 
         // Dismiss-all is bounded by the ids of the last and first loaded rows, so it covers only
-        // what has been loaded.
-        String strServerId = _datas.get(_datas.size() - 1).getNotificationId() + "";// 传入最后一条
+        // what has been loaded. A panel open under the last row is passed over.
+        String strServerId = _datas.get(_datas.size() - (_datas.get(_datas.size() - 1).isPanel() ? 2 : 1)).getNotificationId() + "";// 传入最后一条
         String strCreateUtcTime = _datas.get(0).getNotificationId() + "";// 传入第一条
         PushUtils.getInstance().dismissAllNotificationsCPNS(strServerId, strCreateUtcTime, iPriority + "", iDescending + "");
     }
@@ -1053,8 +1062,9 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                 // Pages only on downward scrolling, when no load is running, so repeated scroll
                 // events near the footer send a single request.
                 if(_datas.size() > 0 && dy > 0 && _adapter.isCanLoadMore() && _isCompleted) {
+                    // The last notification, above the panel when that is open under it.
                     loadData(FragmentNotification.MODE_LOAD_MORE,
-                            _datas.get(_datas.size() - 1).getNotificationId());
+                            _datas.get(_datas.size() - (_datas.get(_datas.size() - 1).isPanel() ? 2 : 1)).getNotificationId());
                 }else {
                     _srRefresh.setRefreshing(false);
                 }
