@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,7 +29,7 @@ public class AppStartTest extends AppTestBase {
 
         assertTrue(fragment.isVisible());
         assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals("Front door", ((TextView) row(0, R.id.tv_name)).getText().toString());
+        assertEquals("Front door", text(0, R.id.tv_name));
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /** The fragment's view type of its action panel. */
+    protected static final int VIEW_TYPE_PANEL = 1;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -105,6 +109,10 @@ public abstract class AppTestBase {
         list.scrollToPosition(position);
         settle();
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    protected String text(int position, int id) {
+        return ((TextView) row(position, id)).getText().toString();
     }
 
     protected boolean toasted(int resId) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -25,12 +24,6 @@ import java.nio.file.Files;
  * again.
  */
 public class NotificationListTest extends AppTestBase {
-
-    private static final int VIEW_TYPE_PANEL = 1;
-
-    private String text(int position, int id) {
-        return ((TextView) row(position, id)).getText().toString();
-    }
 
     @Test
     public void firstLoadShowsAFullPageWithFooter() throws IOException {

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -41,8 +40,6 @@ import java.util.concurrent.TimeUnit;
  * What a row offers: its panel, detail, mark, delete, the swipe menu; and the top bar's buttons.
  */
 public class RowActionsTest extends AppTestBase {
-
-    private static final int VIEW_TYPE_PANEL = 1;
 
     /** Events tracked through Segment, as "event all". */
     private static final BlockingQueue<String> TRACKED = new LinkedBlockingQueue<>();
@@ -129,7 +126,7 @@ public class RowActionsTest extends AppTestBase {
         tap(row(1, R.id.rl_mark));
         assertTrue(readStore().contains("5\t1005\t3\t1\t1\t"));
         assertEquals(View.VISIBLE, row(0, R.id.img_markStatus).getVisibility());
-        assertEquals("Unmark", ((TextView) row(1, R.id.tv_mark)).getText().toString());
+        assertEquals("Unmark", text(1, R.id.tv_mark));
 
         tap(row(1, R.id.rl_mark));
         assertTrue(readStore().contains("5\t1005\t3\t0\t1\t"));
@@ -145,7 +142,7 @@ public class RowActionsTest extends AppTestBase {
 
         assertEquals(4, list.getAdapter().getItemCount());
         assertFalse(readStore().contains("Subject 4"));
-        assertEquals("Subject 3", ((TextView) row(1, R.id.tv_name)).getText().toString());
+        assertEquals("Subject 3", text(1, R.id.tv_name));
     }
 
     @Test
