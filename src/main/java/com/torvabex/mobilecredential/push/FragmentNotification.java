@@ -271,12 +271,9 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
 
     @Override
     public void successRequest(ERequestPushType type, String strParam, Object object) {
-        // The cases compare enum ordinals instead of constants, unlike willRequest and
-        // failedRequest, so inserting or reordering constants in ERequestPushType silently changes
-        // which branch handles which success.
-        switch (type.ordinal())
+        switch (type)
         {
-            case 10:
+            case REQUEST_PUSH_TYPE_NOTIFICATION_READ_STATUS_CPNS:
             {
                 // 切换已读状态
                 if(strParam == null) return;
@@ -292,7 +289,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                 }
                 break;
             }
-            case 9:
+            case REQUEST_PUSH_TYPE_MARK_NOTIFICATION_CPNS:
             {
                 // 标记
                 _app.dismissProgressDialog();
@@ -310,7 +307,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                 }
                 break;
             }
-            case 7:
+            case REQUEST_PUSH_TYPE_DISMISS_NOTIFICATION_CPNS:
             {
                 // 删除一条通知
                 _app.dismissProgressDialog();
@@ -342,7 +339,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                 }
                 break;
             }
-            case 6:
+            case REQUEST_PUSH_TYPE_DISMISS_ALL_NOTIFICATIONS_CPNS:
             {
                 // 删除所有通知
                 AnalyticsTrack(" Notification Dismissed", new Properties().putValue("all", true));
@@ -352,7 +349,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                 loadData(FragmentNotification.MODE_LOAD, -1);
                 break;
             }
-            case 8:
+            case REQUEST_PUSH_TYPE_NOTIFICATION_HISTORY_CPNS:
             {
                 // 通知历史
                 if (_currentLoadMode == FragmentNotification.MODE_LOAD
@@ -424,7 +421,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
                 }
                 break;
             }
-            case 12:
+            case REQUEST_PUSH_TYPE_SEND_MESSAGE_CPNS:
             {
                 _app.dismissProgressDialog();
                 break;
