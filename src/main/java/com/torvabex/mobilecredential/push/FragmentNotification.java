@@ -108,8 +108,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
     }
 
     public static FragmentNotification newInstance() {
-        FragmentNotification fragment = new FragmentNotification();
-        return fragment;
+        return new FragmentNotification();
     }
 
     private boolean _isShowLocalTime = false;
@@ -129,7 +128,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
 
         _isShowLocalTime = _app.queryShowLocalTime();
 
-        _cbGuide = (CheckBox)view.findViewById(R.id.cb_guide);
+        _cbGuide = view.findViewById(R.id.cb_guide);
         // The box shows checked when the guide is no longer needed. Closing the guide stores the
         // inverse of the box.
         _cbGuide.setChecked(!SharedUtils.isNeedGuideSlidLeftMenu(getActivity()));
@@ -137,26 +136,26 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
         _viewGuideSlidLeft.setOnClickListener(this);
         _viewGuideSlidLeft.setVisibility(SharedUtils.isNeedGuideSlidLeftMenu(getActivity()) ? View.VISIBLE : View.GONE);
 
-        FrameLayout btn_left = (FrameLayout) view.findViewById(R.id.btn_left);
+        FrameLayout btn_left = view.findViewById(R.id.btn_left);
         btn_left.setVisibility(View.VISIBLE);
         btn_left.setOnClickListener(this);
-        ImageButton img_left = (ImageButton) view.findViewById(R.id.img_left);
+        ImageButton img_left = view.findViewById(R.id.img_left);
         img_left.setImageResource(R.drawable.icon_menu);
 
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv_title = view.findViewById(R.id.tv_title);
         tv_title.setText(R.string.notification);
         tv_title.setOnClickListener(this);
 
-        TextView btn_text_right = (TextView) view.findViewById(R.id.btn_text_right);
+        TextView btn_text_right = view.findViewById(R.id.btn_text_right);
         btn_text_right.setText(R.string.dismiss_all);
         btn_text_right.setOnClickListener(this);
 
-        _srRefresh = (SwipeRefreshLayout) view.findViewById(R.id.sr_refresh);
+        _srRefresh = view.findViewById(R.id.sr_refresh);
         _srRefresh.setColorSchemeResources(R.color.top_bar_background);
         _srRefresh.setProgressBackgroundColorSchemeResource(R.color.disable_color);
 
         _datas = new ArrayList<>();
-        _listView = (SwipeMenuRecyclerView) view.findViewById(R.id.listView);
+        _listView = view.findViewById(R.id.listView);
         _listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         _adapter = new MyAdapter(getActivity());
         _listView.setAdapter(_adapter);
