@@ -200,9 +200,9 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
             // A target of 0 never gets a panel; the list index is updated but no row is inserted.
             if (_adapter != null && position > 0) {
                 _adapter.notifyItemInserted(position);
-                BeanNotification _beanNotification = new BeanNotification();
-                _beanNotification.setIsPanel(true);
-                _datas.add(position, _beanNotification);
+                BeanNotification beanPanel = new BeanNotification();
+                beanPanel.setIsPanel(true);
+                _datas.add(position, beanPanel);
                 _adapter.notifyItemRangeChanged(position, _adapter.getItemCount());
             }
             _listView.smoothScrollToPosition(position);
@@ -487,11 +487,11 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
     }
 
     private class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private LayoutInflater listContainer = null;
+        private LayoutInflater inflater = null;
         private Context context;
 
         MyAdapter(Context context) {
-            listContainer = LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
             this.context = context;
         }
 
@@ -518,14 +518,14 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == VIEW_TYPE_ITEM) {
-                View view = listContainer.inflate(R.layout.layout_list_item_notification_with_menu, parent, false);
+                View view = inflater.inflate(R.layout.layout_list_item_notification_with_menu, parent, false);
                 return new ItemViewHolder(view);
             } else if (viewType == VIEW_TYPE_PANEL) {
-                View view = listContainer.inflate(R.layout.layout_list_item_notification_panel, parent, false);
+                View view = inflater.inflate(R.layout.layout_list_item_notification_panel, parent, false);
                 return new PanelViewHolder(view);
             }
             else { // 底部加载更多
-                View view = listContainer.inflate(R.layout.list_load_footer, parent, false);
+                View view = inflater.inflate(R.layout.list_load_footer, parent, false);
                 return new FooterViewHolder(view);
             }
         }
@@ -948,11 +948,11 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
         // Dismiss-all is bounded by the ids of the last and first loaded rows, so it covers only
         // what has been loaded. A panel open under the last row is passed over.
         String strServerId = _datas.get(_datas.size() - (_datas.get(_datas.size() - 1).isPanel() ? 2 : 1)).getNotificationId() + "";// 传入最后一条
-        String strCreateUtcTime = _datas.get(0).getNotificationId() + "";// 传入第一条
-        PushUtils.getInstance().dismissAllNotificationsCPNS(strServerId, strCreateUtcTime, iPriority + "", iDescending + "");
+        String strFirstId = _datas.get(0).getNotificationId() + "";// 传入第一条
+        PushUtils.getInstance().dismissAllNotificationsCPNS(strServerId, strFirstId, iPriority + "", iDescending + "");
     }
 
-    public void loadData(final int iMode, long strLastMessageId) {
+    public void loadData(final int iMode, long lastMessageId) {
         // _app is set in onCreateView; calls arriving before that are ignored.
         if(_app == null) return;
         // A request is still running. The pull spinner is stopped so it does not spin forever; a
@@ -970,7 +970,7 @@ public class FragmentNotification extends BaseFragment implements View.OnClickLi
         _currentLoadMode = iMode;
         // Callers pass -1 for a fresh first page and the last row's notification id for the next
         // page; PAGE_SIZE is the page length.
-        PushUtils.getInstance().getNotificationHistoryCPNS(strLastMessageId + "", PAGE_SIZE + "", "", "0", "", "3");
+        PushUtils.getInstance().getNotificationHistoryCPNS(lastMessageId + "", PAGE_SIZE + "", "", "0", "", "3");
     }
 
     @Override
